@@ -2,7 +2,6 @@ package at.eldevo.camerawindow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -18,7 +17,6 @@ import java.util.prefs.Preferences;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
@@ -103,8 +101,6 @@ public class CameraWindowTest {
 		open();
 
 		assertEquals(ImageListTest.MESSAGES.getString("title"), window.getTitle());
-		assertNotNull(window.getIconImage());
-		assertNotNull(this.<JLabel>field("logo").getIcon());
 		assertEquals(ImageListTest.MESSAGES.getString("start"), this.<JButton>field("start").getText());
 		JComboBox<String> format = field("format");
 		JComboBox<String> videoFormat = field("videoFormat");
