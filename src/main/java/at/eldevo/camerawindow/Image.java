@@ -168,17 +168,19 @@ public class Image implements Serializable {
 	}
 	
 	private static void copyFile(File source, File target) throws CameraWindowException {
-		try {
-			FileChannel sourceChannel = new FileInputStream(source).getChannel();
-			FileChannel destinationChannel = new FileOutputStream(target).getChannel();
-			sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
-			sourceChannel.close();
-			destinationChannel.close();
+		try(FileChannel sourceChannel = new FileInputStream(source).getChannel();
+				FileChannel destinationChannel = new FileOutputStream(target).getChannel()) {
+			for(long position = 0; position < sourceChannel.size(); ) {
+				// one call moves at most 2 GB
+				position += sourceChannel.transferTo(position, sourceChannel.size(), destinationChannel);
+			}
 		}
 		catch(FileNotFoundException ex) {
 			throw new CameraWindowException("file_not_found", source.getPath(), target.getPath());
 		}
 		catch(IOException ex) {
+			// a part copy would count as an existing target file next time
+			target.delete();
 			throw new CameraWindowException("copy_error", source.getPath(), target.getPath());
 		}
 	}

@@ -5,15 +5,25 @@ import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Copy operation.
@@ -35,7 +45,7 @@ public class ImageList extends Thread {
 	/** Callback */
 	private ProcessListener listener;
 	/** Abort copying */
-	private boolean abort;
+	private volatile boolean abort;
 	
 	/** Folder for camera images */
 	private static final String PICDIR = "DCIM";
@@ -43,6 +53,9 @@ public class ImageList extends Thread {
 	private static final String DATADIR = "DCIM\\CAMWMSC";
 	/** Configuration file name */
 	private static final String DATAFILE = "COPYINFO.DAT";
+	/** Elements and attributes the configuration file may hold, as the XML encoder writes a set of images */
+	private static final Set<String> DATATAGS = new HashSet<String>(Arrays.asList("java version", "java class=java.beans.XMLDecoder",
+			"object class=java.util.HashSet", "object class=" + Image.class.getName(), "void method=add", "string"));
 
 	public ImageList(String drive, String target, Options options, ProcessListener listener) {
 		this.drive = drive;
@@ -112,7 +125,9 @@ public class ImageList extends Thread {
 						listener.process(number++);
 					}
 					image.copy(drive, target, options);
-					imagesCopied++;
+					if(!image.toCopy()) {
+						imagesCopied++;
+					}
 					if(abort) {
 						throw new CameraWindowException("abort");
 					}
@@ -142,7 +157,7 @@ public class ImageList extends Thread {
 	
 	/**
 	 * Read configuration file from the source directory. This is a zipped XML file saved with Java XML
-	 * encoder, containing all {@link Image} objects of the last run.
+	 * encoder, containing all {@link Image} objects of the last run. A file holding anything else is ignored.
 	 * @throws CameraWindowException
 	 */
 	@SuppressWarnings("unchecked")
@@ -153,8 +168,24 @@ public class ImageList extends Thread {
 		}
 		
 		XMLDecoder decoder = null;
-		try {
-			decoder = new XMLDecoder(new GZIPInputStream(new BufferedInputStream(new FileInputStream(new File(dir, DATAFILE)))));
+		try(InputStream file = new FileInputStream(new File(dir, DATAFILE)); InputStream in = new GZIPInputStream(new BufferedInputStream(file))) {
+			byte[] data = in.readAllBytes();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			factory.newSAXParser().parse(new ByteArrayInputStream(data), new DefaultHandler() {
+				@Override
+				public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+					boolean known = attributes.getLength() > 0 || DATATAGS.contains(qName);
+					for(int i = 0; i < attributes.getLength(); i++) {
+						String name = qName + " " + attributes.getQName(i);
+						known &= DATATAGS.contains(name.equals("java version") ? name : name + "=" + attributes.getValue(i));
+					}
+					if(!known) {
+						throw new SAXException(qName);
+					}
+				}
+			});
+			decoder = new XMLDecoder(new ByteArrayInputStream(data));
 			oldImages = (HashSet<Image>)decoder.readObject();
 		}
 		catch(FileNotFoundException ex) {
@@ -162,6 +193,9 @@ public class ImageList extends Thread {
 		}
 		catch(IOException ex) {
 			// ignore
+		}
+		catch(SAXException | ParserConfigurationException ex) {
+			// not a list of images: ignore
 		}
 		finally {
 			if(decoder!=null) {

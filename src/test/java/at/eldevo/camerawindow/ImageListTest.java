@@ -9,7 +9,9 @@ import static org.junit.Assert.fail;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -158,6 +161,14 @@ public class ImageListTest {
 
 		assertEquals(Arrays.asList("start 4 1", "process 1", "finish true 1"), heard);
 		assertFiles(new File(target, "Holiday"), "IMG_0004.JPG");
+
+		// a list on the card that holds other objects than images is not read
+		String image = "<void method=\"add\"><object class=\"at.eldevo.camerawindow.Image\"><string>DCIM/100TEST/IMG_0001.JPG</string></object></void>";
+		try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(card, "DCIM\\CAMWMSC/COPYINFO.DAT")))) {
+			out.write(("<java version=\"17\" class=\"java.beans.XMLDecoder\"><object class=\"java.util.HashSet\">" + image + "<void method=\"add\"><object class=\"java.util.Date\"/></void></object></java>").getBytes(StandardCharsets.UTF_8));
+		}
+		target = new File(temp.getRoot(), "third");
+		assertEquals("start 4 4", copy(card, options).get(0));
 	}
 
 	@Test
