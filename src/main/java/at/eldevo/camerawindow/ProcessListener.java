@@ -5,11 +5,11 @@ package at.eldevo.camerawindow;
  */
 public interface ProcessListener {
 
-	public void start(int code, int progress);
+	public void start(int images, int newImages);
 	
-	public void process(int progress);
+	public void process(int image);
 
-	public void finish(boolean success, int progress);
+	public void finish(boolean success, int images);
 
 	public void exception(CameraWindowException e);
 
