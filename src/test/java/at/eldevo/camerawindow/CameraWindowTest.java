@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The window's jobs; needs a display (xvfb-run). Preferences go to target/prefs (see pom.xml).
+ * The window, as a user works it; needs a display (xvfb-run). Preferences go to target/prefs (see pom.xml).
  */
 public class CameraWindowTest {
 

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The copy jobs, run as CameraWindow.start runs them: Options, ImageList.check(), ImageList.start().
+ * Copying, run as CameraWindow.start runs it: Options, ImageList.check(), ImageList.start().
  */
 public class ImageListTest {
 
